@@ -116,7 +116,8 @@ class MainActivity : ComponentActivity() {
         installBridgeScript(FcmTokenCache.token)
         loadFcmToken()
 
-        webView.loadUrl("https://app.example")
+        // 알림 탭으로 열렸다면 그 딥 링크를, 아니면 시작 페이지를 연다.
+        webView.loadUrl(intent.dataString ?: "https://app.example")
 
         swipeRefreshLayout.setOnRefreshListener {
             webView.reload()
@@ -209,6 +210,12 @@ class MainActivity : ComponentActivity() {
                 installBridgeScript(task.result)
             }
         }
+    }
+
+    // 실행 중인 MainActivity 로 전달된 알림 탭(SINGLE_TOP)도 그 딥 링크를 연다.
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        webView.loadUrl(intent.dataString ?: "https://app.example")
     }
 
     override fun onDestroy() {
