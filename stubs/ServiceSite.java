@@ -5,6 +5,7 @@
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
@@ -20,7 +21,7 @@ public class ServiceSite {
         server.createContext("/api/push-token", exchange -> {
             String cookie = exchange.getRequestHeaders().getFirst("Cookie");
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            Map<String, String> fields = new ConcurrentHashMap<>();
+            Map<String, String> fields = new HashMap<>();
             for (Matcher m = FIELD.matcher(body); m.find(); ) fields.put(m.group(1), m.group(2));
             int status;
             if (!"POST".equals(exchange.getRequestMethod())) {

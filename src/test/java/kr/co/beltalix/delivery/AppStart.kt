@@ -1,5 +1,6 @@
 package kr.co.beltalix.delivery
 
+import android.webkit.WebView
 import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
 import kr.co.beltalix.delivery.push.FcmTokenCache
@@ -19,3 +20,5 @@ fun startApp(withFcmStandIn: Boolean = false) {
 fun clearTokenMemory() {
     FcmTokenCache::class.java.getDeclaredField("token").apply { isAccessible = true }.set(null, null)
 }
+
+fun MainActivity.webView(): WebView = findViewById(R.id.webView)

@@ -64,10 +64,10 @@ class BeltalixFirebaseMessagingServiceTest {
         val tap = shadowOf(receive("deep_link" to "/orders/42")!!.contentIntent).savedIntent
 
         val opened = Robolectric.buildActivity(MainActivity::class.java, tap).setup().get()
-        assertEquals("https://app.example/orders/42", shadowOf(opened.findViewById<android.webkit.WebView>(R.id.webView)).lastLoadedUrl)
+        assertEquals("https://app.example/orders/42", shadowOf(opened.webView()).lastLoadedUrl)
 
         val running = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val webView = shadowOf(running.get().findViewById<android.webkit.WebView>(R.id.webView))
+        val webView = shadowOf(running.get().webView())
         assertEquals("https://app.example", webView.lastLoadedUrl)
         running.newIntent(tap)
         assertEquals("https://app.example/orders/42", webView.lastLoadedUrl)

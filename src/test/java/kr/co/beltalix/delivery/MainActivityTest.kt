@@ -7,7 +7,6 @@ import android.net.Uri
 import android.os.Looper
 import android.webkit.CookieManager
 import android.webkit.WebResourceRequest
-import android.webkit.WebView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import kr.co.beltalix.delivery.push.FcmTokenCache
 import org.json.JSONObject
@@ -32,8 +31,6 @@ class MainActivityTest {
         startApp(withFcmStandIn)
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
-
-    private fun MainActivity.webView(): WebView = findViewById(R.id.webView)
 
     private fun request(url: String, mainFrame: Boolean) = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)
