@@ -91,9 +91,9 @@ class MainActivity : ComponentActivity() {
                 // startActivity throws when no app can handle the URI. The exception is only
                 // logged, and true is still returned, so the external link never loads in the
                 // WebView.
-                val opened = runCatching { startActivity(Intent(Intent.ACTION_VIEW, uri)) }.exceptionOrNull()
-                if (opened != null) {
-                    Log.w(LOG_TAG, "외부 링크 열기 실패: $uri", opened)
+                val failure = runCatching { startActivity(Intent(Intent.ACTION_VIEW, uri)) }.exceptionOrNull()
+                if (failure != null) {
+                    Log.w(LOG_TAG, "외부 링크 열기 실패: $uri", failure)
                 }
                 return true
             }
